@@ -89,6 +89,12 @@ public class Bridge {
         });
     }
 
+    public void onDestroy() {
+        for (Plugin plugin : plugins.values()) {
+            plugin.handleOnDestroy();
+        }
+    }
+
     void sendToPage(JSONObject message) {
         webView.evaluateJavascript("window.Capacitor.fromNative(" + message + ")", null);
     }

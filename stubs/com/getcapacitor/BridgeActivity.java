@@ -27,4 +27,12 @@ public class BridgeActivity extends Activity {
         setContentView(webView);
         bridge = new Bridge(this, webView, initialPlugins);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (bridge != null) {
+            bridge.onDestroy();
+        }
+    }
 }

@@ -15,6 +15,10 @@ public class Plugin {
     public void load() {
     }
 
+    /** Runs when the host activity is destroyed. */
+    protected void handleOnDestroy() {
+    }
+
     public Context getContext() {
         return bridge.getContext();
     }

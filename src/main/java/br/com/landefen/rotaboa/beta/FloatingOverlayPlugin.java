@@ -41,6 +41,12 @@ public class FloatingOverlayPlugin extends Plugin {
         });
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        // Lets go of the bridge: the service keeps queuing taps, and the next load takes them live.
+        FloatingOverlayService.setActionListener(null);
+    }
+
     @PluginMethod
     public void getNativeAppInfo(PluginCall call) {
         Context context = getContext();

@@ -2,6 +2,7 @@ package br.com.landefen.rotaboa.beta;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -36,7 +37,8 @@ public class MainActivity extends BridgeActivity {
             return;
         }
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Remote debugging only for debuggable builds, so a release build's page cannot be inspected.
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         bridge.getWebView().getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
         CookieManager cookieManager = CookieManager.getInstance();

@@ -17,6 +17,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.lang.reflect.Field;
@@ -27,13 +28,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /** Robolectric's WebView drops the remote-debugging switch; this keeps the last value set. */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = DebuggingWebView.class)
     public void startBuildsTheBridgeWithTheOverlayPluginAndConfiguresTheWebView() throws Exception {
         FloatingOverlayService.setActionListener(null);
         Page page = new Page();
@@ -45,6 +62,7 @@ public class MainActivityTest {
         assertNotNull("the plugin was loaded", listener.get(null));
         assertTrue(page.webView.getSettings().getJavaScriptCanOpenWindowsAutomatically());
         assertTrue(CookieManager.getInstance().acceptCookie());
+        assertEquals("a release build is not open to remote debugging", false, DebuggingWebView.debugging);
         assertSame(MainActivity.class, shadowOf(page.webView).getWebViewClient().getClass().getEnclosingClass());
     }
 
