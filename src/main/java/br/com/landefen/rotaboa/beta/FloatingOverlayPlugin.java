@@ -43,7 +43,7 @@ public class FloatingOverlayPlugin extends Plugin {
 
     @Override
     protected void handleOnDestroy() {
-        // Lets go of the bridge: the service keeps queuing taps, and the next load takes them live.
+        // Lets go of the bridge. Taps stay queued in prefs, and the next load listens again.
         FloatingOverlayService.setActionListener(null);
     }
 
