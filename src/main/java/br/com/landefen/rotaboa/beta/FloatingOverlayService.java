@@ -383,11 +383,11 @@ public class FloatingOverlayService extends Service {
             cardPackagesCount.setText("\uD83D\uDCE6 " + next.packagesCount + " volume(s)"); // 📦
             cardAddress.setText(next.address);
 
-            String successMsg = ("DELIVERED".equalsIgnoreCase(action)) 
+            String resultMsg = ("DELIVERED".equalsIgnoreCase(action)) 
                     ? "\u2713 Parada " + completedSeq + " entregue! Próxima: #" + next.sequence // ✓
                     : "\u2715 Parada " + completedSeq + " não entregue! Próxima: #" + next.sequence; // ✕
             
-            Toast.makeText(this, successMsg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, resultMsg, Toast.LENGTH_SHORT).show();
 
             if (autoNavigateOnAction) {
                 openNavigation();
